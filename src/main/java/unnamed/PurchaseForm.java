@@ -89,7 +89,7 @@ public final class PurchaseForm extends Form implements CommandListener {
 			}
 			//the sms has been sent successfully
 			else{
-				((BlockEliminateScreen)midlet.canvas).onPurchaseConfirmed();
+				((BlockEliminateScreen)midlet.canvas).resumeNextLevel();
 				//the purchase is successful, go to game
 				this.midlet.switchScreen(0);
 			}

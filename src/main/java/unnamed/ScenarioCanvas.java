@@ -339,15 +339,15 @@ public abstract class ScenarioCanvas extends FullCanvas {
 		this.busy = true;
 		
 		switch (this.scenario) {
-			case 1: updateTitle(); break;
-			case 2: updateMenu(); break;
+			case 1: updateMainMenu(); break;
+			case 2: updateHelp(); break;
 			case 3: updateGame(); break;
-			case 5: updateResult(); break;
+			case 5: updatePauseMenu(); break;
 			case 7: midlet.requestExit(); break;
-			case 8: updateLoading(); break;
-			case 9: updateShop(); break;
-			case 10: updatePause(); break;
-			case 11: updateCredits(); break;
+			case 8: updateLogo(); break;
+			case 9: loadResources(); break;
+			case 10: updateAbout(); break;
+			case 11: updateSplash(); break;
 		}
 		// The whole screen is repainted every tick. serviceRepaints waits until painting is done,
 		// and only then are the refresh rects cleared.
@@ -362,16 +362,16 @@ public abstract class ScenarioCanvas extends FullCanvas {
 		this.busy = true;
 		
 		switch (this.scenario) {
-			case 1: onKeyTitle(keyCode); break;
-			case 2: onKeyResult(keyCode); break;
-			case 3: onKeyGame(keyCode); break;
-			case 5: onKeyMenu(keyCode); break;
-			case 8: onFireTitle(); break;
-			case 10: onKeyShop(keyCode); break;
-			case 11: onFireLoading(); break;
-			case 12: onFireHelp(); break;
-			case 14: onFireOptions(); break;
-			case 15: onKeyLoading(keyCode); break;
+			case 1: mainMenuKeyPressed(keyCode); break;
+			case 2: helpKeyPressed(keyCode); break;
+			case 3: gameKeyPressed(keyCode); break;
+			case 5: pauseMenuKeyPressed(keyCode); break;
+			case 8: skipLogo(); break;
+			case 10: aboutKeyPressed(keyCode); break;
+			case 11: leaveGameFailed(); break;
+			case 12: startNextLevel(); break;
+			case 14: leaveGameEnd(); break;
+			case 15: optionsKeyPressed(keyCode); break;
 		}
 		
 		this.busy = false;
@@ -380,9 +380,9 @@ public abstract class ScenarioCanvas extends FullCanvas {
 		this.busy = true;
 		
 		switch (this.scenario) {
-			case 2: onReleaseMenu(); break;
-			case 3: onKeyReleaseGame(keyCode); break;
-			case 10: onReleaseShop(); break;
+			case 2: helpKeyReleased(); break;
+			case 3: gameKeyReleased(keyCode); break;
+			case 10: aboutKeyReleased(); break;
 		}
 		
 		this.busy = false;
@@ -392,54 +392,54 @@ public abstract class ScenarioCanvas extends FullCanvas {
 		this.busy = true;
 		
 		switch (this.scenario) {
-			case 1: paintTitle(g); break;
-			case 2: paintMenu(g); break;
+			case 1: paintMainMenu(g); break;
+			case 2: paintHelp(g); break;
 			case 3: paintGame(g); break;
-			case 5: paintResult(g); break;
+			case 5: paintPauseMenu(g); break;
 			case 9: paintLoading(g); break;
-			case 10: paintShop(g); break;
-			case 11: paintPause(g); break;
-			case 12: paintHelp(g); break;
-			case 14: paintOptions(g); break;
-			case 15: paintCredits(g); break;
+			case 10: paintAbout(g); break;
+			case 11: paintGameFailed(g); break;
+			case 12: paintLevelStart(g); break;
+			case 14: paintGameEnd(g); break;
+			case 15: paintOptions(g); break;
 		}
 		
 		this.busy = false;
 	}
 	
-	public abstract void paintTitle(final Graphics g);
-	public abstract void paintMenu(final Graphics g);
-	public abstract void paintGame(final Graphics g);
-	public abstract void paintResult(final Graphics g);
-	public abstract void paintShop(final Graphics g);
-	public abstract void paintPause(final Graphics g);
-	public abstract void paintLoading(final Graphics g);
+	public abstract void paintMainMenu(final Graphics g);
 	public abstract void paintHelp(final Graphics g);
+	public abstract void paintGame(final Graphics g);
+	public abstract void paintPauseMenu(final Graphics g);
+	public abstract void paintAbout(final Graphics g);
+	public abstract void paintGameFailed(final Graphics g);
+	public abstract void paintLoading(final Graphics g);
+	public abstract void paintLevelStart(final Graphics g);
+	public abstract void paintGameEnd(final Graphics g);
 	public abstract void paintOptions(final Graphics g);
-	public abstract void paintCredits(final Graphics g);
 	
-	public abstract void updateTitle();
-	public abstract void updateMenu();
+	public abstract void updateMainMenu();
+	public abstract void updateHelp();
 	public abstract void updateGame();
-	public abstract void updateResult();
-	public abstract void updateLoading();
-	public abstract void updateShop();
-	public abstract void updatePause();
-	public abstract void updateCredits();
+	public abstract void updatePauseMenu();
+	public abstract void updateLogo();
+	public abstract void loadResources();
+	public abstract void updateAbout();
+	public abstract void updateSplash();
 	
-	public abstract void onKeyTitle(final int keyCode);
-	public abstract void onKeyMenu(final int keyCode);
-	public abstract void onFireLoading();
-	public abstract void onKeyGame(final int keyCode);
-	public abstract void onKeyShop(final int keyCode);
-	public abstract void onKeyResult(final int keyCode);
-	public abstract void onFireTitle();
-	public abstract void onFireHelp();
-	public abstract void onFireOptions();
-	public abstract void onKeyLoading(final int keyCode);
-	public abstract void onKeyReleaseGame(int keyCode);
-	public abstract void onReleaseMenu();
-	public abstract void onReleaseShop();
+	public abstract void mainMenuKeyPressed(final int keyCode);
+	public abstract void pauseMenuKeyPressed(final int keyCode);
+	public abstract void leaveGameFailed();
+	public abstract void gameKeyPressed(final int keyCode);
+	public abstract void aboutKeyPressed(final int keyCode);
+	public abstract void helpKeyPressed(final int keyCode);
+	public abstract void skipLogo();
+	public abstract void startNextLevel();
+	public abstract void leaveGameEnd();
+	public abstract void optionsKeyPressed(final int keyCode);
+	public abstract void gameKeyReleased(int keyCode);
+	public abstract void helpKeyReleased();
+	public abstract void aboutKeyReleased();
 	
 	/**
 	 * A DirectGraphics is fetched for every call, so it always wraps the Graphics passed in.
