@@ -27,11 +27,6 @@ public class JobsTest {
 		s = Phone.start();
 	}
 
-	private void newGame() throws Exception {
-		s.menuIndex = 1;
-		key(FIRE);
-	}
-
 	@Test
 	public void startShowsLogoThenLoadsFramesToTheMenuWithMusic() throws Exception {
 		assertFalse(s.firstLaunch);

@@ -115,6 +115,12 @@ public final class Phone {
 		recount.invoke(screen);
 	}
 
+	/** Start a new game from the main menu's new-game row. */
+	public static void newGame() throws Exception {
+		screen.menuIndex = 1;
+		key(FIRE);
+	}
+
 	/** Clear a board of one pair in play, and wait for the level to end. */
 	public static void clearLevel() throws Exception {
 		board(new int[] {0, 0, 1}, new int[] {0, 5, 1});

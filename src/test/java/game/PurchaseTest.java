@@ -20,8 +20,7 @@ public class PurchaseTest {
 	@Before
 	public void reachTheForm() throws Exception {
 		s = Phone.start();
-		s.menuIndex = 1;
-		key(FIRE);
+		newGame();
 		s.level = 6;
 		clearLevel();
 		assertEquals(7, s.level);

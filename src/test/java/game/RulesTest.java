@@ -16,11 +16,6 @@ import unnamed.ScenarioCanvas;
 public class RulesTest {
 	private BlockEliminateScreen s;
 
-	private void newGame() throws Exception {
-		s.menuIndex = 1;
-		key(FIRE);
-	}
-
 	private boolean select(int row, int col) throws Exception {
 		s.selectState = 0;
 		s.cursorRow = row;
