@@ -525,12 +525,14 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
     }
 
     /**
-     * Every step requests a full-screen repaint so the bar can advance between loads.
+     * Every step paints the full screen at once, so the bar advances between loads while the
+     * loading holds the event thread.
      */
     private void addLoadProgress(int amount) {
         loadProgress += amount;
         this.setRefreshRect2(0, 0, 176, 208);
         repaint();
+        serviceRepaints();
     }
 
     public final void paintMainMenu(Graphics g) {
@@ -1627,13 +1629,13 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
     /**
      * Two-step selection. selectState 0 means nothing is chosen, and 1 means selRow/selCol hold
      * the first tile. A second free tile with the same face starts the removal, and a free tile
-     * with a different face takes over the selection. Picking the selected cell again does
-     * nothing.
+     * with a different face takes over the selection. Picking the selected cell again, or a tile
+     * that is flashing, does nothing.
      */
     private void selectCell() {
         if (selectState == 0) {
             // No cell selected yet
-            if (topTileValue[cursorRow][cursorCol] > 0) {
+            if (topTileValue[cursorRow][cursorCol] > 0 && !isFlashing(cursorRow, cursorCol)) {
                 // A tile is free when it is in column 0 or 5, or when the cell to its left or
                 // right has no tile at this tile's top layer. The edge tests come first so the
                 // neighbour index never leaves 0..5. stackDepth - 1 is the top layer only because
@@ -1651,7 +1653,8 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
                 && (cursorCol == 0 || cursorCol == 5
                 || cellStacks[cursorRow][cursorCol - 1][stackDepth[cursorRow][cursorCol] - 1] <= 0
                 || cellStacks[cursorRow][cursorCol + 1][stackDepth[cursorRow][cursorCol] - 1] <= 0)
-                && (cursorRow != selRow || cursorCol != selCol)) {
+                && (cursorRow != selRow || cursorCol != selCol)
+                && !isFlashing(cursorRow, cursorCol)) {
             // Try to match with another cell
             pairRow = cursorRow;
             pairCol = cursorCol;
@@ -1676,6 +1679,14 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
                 selCol = pairCol;
             }
         }
+    }
+
+    /**
+     * A tile of the pair that is flashing is already taken: its removal clears the top of its
+     * cell.
+     */
+    private boolean isFlashing(int row, int col) {
+        return removeTimer > 0 && (row == matchRow1 && col == matchCol1 || row == matchRow2 && col == matchCol2);
     }
 
     /**
@@ -1755,6 +1766,10 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
             matchRow2 = row2;
             matchCol2 = col2;
             removeTimer = 10;
+            // A selected tile that the hint takes is no longer chosen.
+            if (selectState == 1 && isFlashing(selRow, selCol)) {
+                selectState = 0;
+            }
             // Set to -1 so the removal's increment brings it to 0. A hinted pair then earns no
             // bonus item, apart from the Integer.MIN_VALUE draw.
             difficulty = -1;
@@ -1769,6 +1784,13 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
             return;
         }
         shuffleCount--;
+        // A pair still flashing is removed first, because its removal clears the top of its cells
+        // whatever faces the shuffle moves there.
+        if (removeTimer > 0) {
+            removeTimer = 0;
+            pendingRemove = false;
+            removeMatchedTiles();
+        }
 
         int[][][] newCells = new int[6][6][5];
         int totalTiles = 0;
@@ -1869,6 +1891,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
             } else {
                 recordStore.addRecord(data, 0, data.length);
             }
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -1891,6 +1914,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
                 initLevel(2);
                 level = 2;
             }
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -1932,6 +1956,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
                     }
                 }
             }
+            stageStream.close();
         } catch (Exception e) {
         }
 

@@ -306,7 +306,7 @@ public abstract class ScenarioCanvas extends FullCanvas {
 		}
 	}
 	/**
-	 * Start a timer to call "updateCurrent" per 100 mill seconds,
+	 * Start a timer to call "updateCurrent" per 100 mill seconds on the event thread,
 	 * and start play the music unless it is already started.
 	 * Set the "player" object NULL if you release its resource and then it will never start play the music.
 	 */
@@ -317,7 +317,13 @@ public abstract class ScenarioCanvas extends FullCanvas {
 			//per 100 mill seconds call "updateCurrent" method
 			this.timer.schedule(new TimerTask(){
 				public final void run() {
-					updateCurrent();
+					// Keys and paints run on the event thread, so the tick is handed to it too
+					// and an update never runs beside a key.
+					midlet.display.callSerially(new Runnable(){
+						public final void run() {
+							updateCurrent();
+						}
+					});
 				}
 			}, 100, 100);
 		}
@@ -329,8 +335,8 @@ public abstract class ScenarioCanvas extends FullCanvas {
 	}
 	
 	/**
-	 * Runs on the timer thread. A tick is dropped while a key, a paint, or a scenario switch holds
-	 * busy.
+	 * Runs on the event thread, between keys and paints. A tick is dropped while a key, a paint, or
+	 * a scenario switch holds busy.
 	 */
 	private void updateCurrent() {
 		if(this.busy)

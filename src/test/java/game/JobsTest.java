@@ -15,6 +15,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.ui.EventDispatcher;
 
 import unnamed.BlockEliminateScreen;
 
@@ -90,6 +91,13 @@ public class JobsTest {
 	@Test
 	public void playSelectsFreeTilesAndRemovesAMatchingPair() throws Exception {
 		newGame();
+		String[] drawnOn = new String[1];
+		s.random = new Random() {
+			public int nextInt() {
+				drawnOn[0] = Thread.currentThread().getName();
+				return super.nextInt();
+			}
+		};
 		board(new int[] {0, 0, 1}, new int[] {0, 1, 1}, new int[] {0, 2, 2}, new int[] {0, 5, 1});
 		key(UP);
 		assertEquals(5, s.cursorRow);
@@ -118,6 +126,22 @@ public class JobsTest {
 		assertEquals(0, s.topTileValue[0][0]);
 		assertEquals(1, s.topTileValue[0][1]);
 		assertTrue(s.timeLeft >= 51);
+		// the removal runs on the thread that handles the keys, never beside a key
+		assertEquals(EventDispatcher.EVENT_DISPATCHER_NAME, drawnOn[0]);
+		// a flashing tile can't be chosen, so it can't be paired a second time
+		board(new int[] {0, 0, 1}, new int[] {0, 5, 1}, new int[] {2, 0, 1});
+		s.cursorCol = 0;
+		key(FIRE);
+		key(LEFT);
+		key(FIRE);
+		key(RIGHT);
+		key(FIRE);
+		assertEquals(0, s.selectState);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		waitFor(() -> s.topTileValue[0][0] == 0);
+		assertEquals(1, s.topTileValue[2][0]);
 	}
 
 	@Test
@@ -133,6 +157,18 @@ public class JobsTest {
 		key(KEY_NUM1);
 		assertEquals(0, s.removeTimer);
 		assertEquals(0, s.magnifierCount);
+		// a hint that takes the selected tile drops the selection
+		s.magnifierCount = 1;
+		board(new int[] {0, 0, 3}, new int[] {0, 2, 3}, new int[] {2, 0, 3});
+		s.cursorRow = 0;
+		s.cursorCol = 0;
+		key(FIRE);
+		key(KEY_NUM1);
+		assertEquals(0, s.selectState);
+		s.cursorRow = 2;
+		key(FIRE);
+		waitFor(() -> s.topTileValue[0][0] == 0);
+		assertEquals(3, s.topTileValue[2][0]);
 	}
 
 	@Test
@@ -152,6 +188,18 @@ public class JobsTest {
 		key(KEY_NUM3);
 		assertSame(before, s.cellStacks);
 		assertEquals(0, s.shuffleCount);
+		// a shuffle while a pair flashes removes that pair, not the faces moved onto its cells
+		s.shuffleCount = 1;
+		board(new int[] {0, 0, 2, 1}, new int[] {0, 5, 3, 1}, new int[] {2, 2, 2, 3});
+		s.cursorRow = 0;
+		s.cursorCol = 0;
+		key(FIRE);
+		key(LEFT);
+		key(FIRE);
+		key(KEY_NUM3);
+		waitFor(() -> s.removeTimer == 0);
+		Thread.sleep(200);
+		assertArrayEquals(new int[] {0, 2, 2, 3, 3}, Arrays.copyOfRange(faces(s.cellStacks), 175, 180));
 	}
 
 	private static int[][] copy(int[][] a) {

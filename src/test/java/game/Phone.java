@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -78,9 +77,8 @@ public final class Phone {
 		for (int round = 0; round < 3 && MIDletBridge.getCurrentMIDlet() == game; round++) {
 			CountDownLatch done = new CountDownLatch(1);
 			Display.getDisplay(game).callSerially(done::countDown);
-			if (!done.await(10, TimeUnit.SECONDS)) {
-				throw new AssertionError("events not handled");
-			}
+			// a MIDlet that ends on its event thread handles no event after that
+			waitFor(() -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != game);
 		}
 	}
 
