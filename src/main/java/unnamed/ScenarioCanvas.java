@@ -314,16 +314,17 @@ public abstract class ScenarioCanvas extends FullCanvas {
 		// The null check keeps repeated showNotify calls from stacking timers.
 		if(timer == null){
 			this.timer = new Timer();
+			// Keys and paints run on the event thread, so each tick is handed to it too and an
+			// update never runs beside a key.
+			final Runnable update = new Runnable(){
+				public final void run() {
+					updateCurrent();
+				}
+			};
 			//per 100 mill seconds call "updateCurrent" method
 			this.timer.schedule(new TimerTask(){
 				public final void run() {
-					// Keys and paints run on the event thread, so the tick is handed to it too
-					// and an update never runs beside a key.
-					midlet.display.callSerially(new Runnable(){
-						public final void run() {
-							updateCurrent();
-						}
-					});
+					midlet.display.callSerially(update);
 				}
 			}, 100, 100);
 		}
