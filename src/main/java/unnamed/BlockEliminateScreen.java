@@ -530,7 +530,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
      */
     private void addLoadProgress(int amount) {
         loadProgress += amount;
-        this.setRefreshRect2(0, 0, 176, 208);
+        this.setRefreshRect(0, 0, 176, 208);
         repaint();
         serviceRepaints();
     }
@@ -923,7 +923,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
     }
 
     public final void updateMainMenu() {
-        this.setRefreshRect2(0, 0, 176, 208);
+        this.setRefreshRect(0, 0, 176, 208);
     }
 
     public final void updateHelp() {
@@ -938,7 +938,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         if (++helpFrame >= 10) {
             helpFrame = 0;
         }
-        this.setRefreshRect2(0, 0, 176, 208);
+        this.setRefreshRect(0, 0, 176, 208);
     }
 
     public final void updateGame() {
@@ -982,7 +982,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
     }
 
     public final void updatePauseMenu() {
-        this.setRefreshRect2(0, 0, 176, 208);
+        this.setRefreshRect(0, 0, 176, 208);
     }
 
     public final void skipLogo() {
@@ -1010,14 +1010,14 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         if (++aboutFrame >= 10) {
             aboutFrame = 0;
         }
-        this.setRefreshRect2(0, 0, 176, 208);
+        this.setRefreshRect(0, 0, 176, 208);
     }
 
     public final void updateSplash() {
         if (fadeCounter < 100) {
             fadeCounter++;
         }
-        this.setRefreshRect2(0, 0, 176, 208);
+        this.setRefreshRect(0, 0, 176, 208);
     }
 
     public final void mainMenuKeyPressed(int keyCode) {
@@ -1037,7 +1037,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
 
                 if (menuIndex >= 0) {
                     menuIndex = (menuIndex == 0) ? 5 : (menuIndex - 1);
-                    this.setRefreshRect2(0, 0, 176, 208);
+                    this.setRefreshRect(0, 0, 176, 208);
                 }
                 return;
 
@@ -1049,7 +1049,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
 
                 if (menuIndex <= 5) {
                     menuIndex = (menuIndex == 5) ? 0 : (menuIndex + 1);
-                    this.setRefreshRect2(0, 0, 176, 208);
+                    this.setRefreshRect(0, 0, 176, 208);
                 }
                 return;
 
@@ -1075,7 +1075,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         if (firstLaunch) {
             firstLaunch = false;
             fadeCounter = 10;
-            this.setRefreshRect2(0, 0, 176, 208);
+            this.setRefreshRect(0, 0, 176, 208);
         } else {
             fadeCounter = 0;
             gotoScenario(9);
@@ -1301,12 +1301,12 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         if (scrollDirection == 1) {
             if (scrollOffset > 0) {
                 scrollOffset--;
-                this.setRefreshRect2(0, 0, 176, 208);
+                this.setRefreshRect(0, 0, 176, 208);
             }
         } else if (scrollDirection == 2) {
             if (hasMoreContent) {
                 scrollOffset++;
-                this.setRefreshRect2(0, 0, 176, 208);
+                this.setRefreshRect(0, 0, 176, 208);
             }
         }
     }
@@ -1457,13 +1457,13 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
             case LEFT:
                 scrollOffset = 0;
                 aboutTab = 1 - aboutTab;
-                this.setRefreshRect2(0, 0, 176, 208);
+                this.setRefreshRect(0, 0, 176, 208);
                 break;
 
             case RIGHT:
                 scrollOffset = 0;
                 aboutTab = 1 - aboutTab;
-                this.setRefreshRect2(0, 0, 176, 208);
+                this.setRefreshRect(0, 0, 176, 208);
                 break;
 
             case DOWN:

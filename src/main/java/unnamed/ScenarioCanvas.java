@@ -79,7 +79,7 @@ public abstract class ScenarioCanvas extends FullCanvas {
 	 * @param right rect right position
 	 * @param bottom rect bottom position
 	 */
-	public final void setRefreshRect2(final int left, final int top, final int right, final int bottom){
+	public final void setRefreshRect(final int left, final int top, final int right, final int bottom){
 		// An inverted rect is logged and ignored, and nothing is recorded for it.
 		if(right < left || bottom < top){
 			System.out.println("error param at setRefreshRect()");

@@ -106,13 +106,13 @@ public class RulesTest {
 		s.hideNotify();
 		Thread.sleep(200);
 		s.refreshRectCount = 0;
-		s.setRefreshRect2(-5, 10, 200, 250);
+		s.setRefreshRect(-5, 10, 200, 250);
 		Field field = ScenarioCanvas.class.getDeclaredField("refreshRects");
 		field.setAccessible(true);
 		int[][] rects = (int[][]) field.get(s);
 		assertArrayEquals(new int[] {0, 176, 10, 208}, new int[] {rects[0][0], rects[1][0], rects[2][0], rects[3][0]});
-		s.setRefreshRect2(50, 10, 40, 20);
-		s.setRefreshRect2(10, 60, 20, 50);
+		s.setRefreshRect(50, 10, 40, 20);
+		s.setRefreshRect(10, 60, 20, 50);
 		assertEquals(1, s.refreshRectCount);
 	}
 
