@@ -184,8 +184,8 @@ public abstract class ScenarioCanvas extends FullCanvas {
 			this.resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/3d_link.boq"));
 
 		}
-		catch(IOException IO) {
-			IO.printStackTrace();
+		catch(IOException e) {
+			e.printStackTrace();
 		}
 	}
 	/**
@@ -199,24 +199,24 @@ public abstract class ScenarioCanvas extends FullCanvas {
 			this.resourceStream = null;
 			}
 
-		}catch(IOException IO){
+		}catch(IOException e){
 
 		}
 	}
 	/**
 	 * load frame
 	 * @param pos: frame index into "frameOffsets" and "frameSizes"
-	 * @param miniLoad: false to open the resource file, read just this frame and close it again;
+	 * @param fromOpenStream: false to open the resource file, read just this frame and close it again;
 	 * true to read from the stream opened by "openResourceStream". To load several frames, first call
 	 * "openResourceStream", then call "loadFrame" several times passing true, and at last
 	 * call "closeResourceStream"
 	 * @return the frame image
 	 */
-	public final Image loadFrame(int pos, boolean miniLoad){
-		Image image_ = null;
+	public final Image loadFrame(int pos, boolean fromOpenStream){
+		Image image = null;
 		try{
 			//just load a picture from this file
-			if(!miniLoad){
+			if(!fromOpenStream){
 				resourceStream = new DataInputStream(this.getClass().getResourceAsStream("/3d_link.boq"));
 			}
 
@@ -264,10 +264,10 @@ public abstract class ScenarioCanvas extends FullCanvas {
 			this.imageBuffer[26 + size] = (byte)0x60;
 			this.imageBuffer[27 + size] = (byte)0x82;
 			//create image
-			image_ = Image.createImage(this.imageBuffer, 0, 28 + size);
+			image = Image.createImage(this.imageBuffer, 0, 28 + size);
 			// Only a stream that stays open records its position. A one-off load closes the stream
 			// it opened.
-			if(!miniLoad){
+			if(!fromOpenStream){
 				this.resourceStream.close();
 				this.resourceStream = null;
 			}else{
@@ -278,7 +278,7 @@ public abstract class ScenarioCanvas extends FullCanvas {
 			// is returned.
 			e.printStackTrace();
 		}
-		return image_;
+		return image;
 	}
 	/**
 	 * release image buffer
