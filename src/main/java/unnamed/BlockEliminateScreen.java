@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import game.GameEnter;
 
 import java.io.ByteArrayInputStream;
@@ -600,7 +602,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
                         // Drawing stops above the soft-key labels. With lineHeight 14 the limit is
                         // hit once scrollY passes 168.
                         if (scrollY + lineHeight + 6 > 208 - lineHeight - 6) {
-                            drawImageDirect(arrowImage, 85, scrollY + 2 + 4, 20, 90, g);
+                            drawImageDirect(arrowImage, 85, scrollY + 2 + 4, 20, DirectGraphics.ROTATE_90, g);
                             hasMoreContent = true;
                             break;
                         }
@@ -616,7 +618,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
                         scrollY += lineHeight + 1;
                     }
                     if (scrollY + lineHeight + 6 > 208 - lineHeight - 6) {
-                        drawImageDirect(arrowImage, 85, scrollY + 2 + 4, 20, 90, g);
+                        drawImageDirect(arrowImage, 85, scrollY + 2 + 4, 20, DirectGraphics.ROTATE_90, g);
                         hasMoreContent = true;
                     }
                     break;
@@ -750,8 +752,8 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         }
 
         // Draw scroll arrows
-        drawImageDirect(arrowImage, 10 + helpFrame / 2, 5, 20, 270, g);
-        drawImageDirect(arrowImage, 166 - helpFrame / 2, 5, 24, 90, g);
+        drawImageDirect(arrowImage, 10 + helpFrame / 2, 5, 20, DirectGraphics.ROTATE_270, g);
+        drawImageDirect(arrowImage, 166 - helpFrame / 2, 5, 24, DirectGraphics.ROTATE_90, g);
         g.drawString("确认", 22, 208 - lineHeight - 4, 20);
         g.drawString("返回", 154, 208 - lineHeight - 4, 24);
     }
@@ -776,7 +778,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         if (brandImage != null) {
             g.drawImage(brandImage, 88, 99, 33);
         }
-        drawImageDirect(sliderEnd, 4, 124, 20, 8192, g);
+        drawImageDirect(sliderEnd, 4, 124, 20, DirectGraphics.FLIP_HORIZONTAL, g);
         g.drawImage(sliderEnd, 166, 124, 24);
         for (int i = 0; i < gradientColors.length; i++) {
             g.setColor(gradientColors[i]);
@@ -856,8 +858,8 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
             }
         }
 
-        drawImageDirect(arrowImage, 10 + aboutFrame / 2, 5, 20, 270, g);
-        drawImageDirect(arrowImage, 166 - aboutFrame / 2, 5, 24, 90, g);
+        drawImageDirect(arrowImage, 10 + aboutFrame / 2, 5, 20, DirectGraphics.ROTATE_270, g);
+        drawImageDirect(arrowImage, 166 - aboutFrame / 2, 5, 24, DirectGraphics.ROTATE_90, g);
         g.drawString("确认", 22, 208 - lineHeight - 4, 20);
         g.drawString("返回", 154, 208 - lineHeight - 4, 24);
     }
@@ -1024,7 +1026,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         int action = getGameAction(keyCode);
 
         // Left soft key acts as fire
-        if (keyCode == -6) {
+        if (keyCode == KEY_SOFTKEY1) {
             action = FIRE;
         }
 
@@ -1097,9 +1099,9 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         int action = getGameAction(keyCode);
 
         // Left soft key acts as fire, right soft key is ignored
-        if (keyCode == -6) {
+        if (keyCode == KEY_SOFTKEY1) {
             action = FIRE;
-        } else if (keyCode == -7) {
+        } else if (keyCode == KEY_SOFTKEY2) {
             return;
         }
 
@@ -1200,11 +1202,11 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
 
     public final void gameKeyPressed(int keyCode) {
         // Right soft key is ignored, left soft key opens the pause menu
-        if (keyCode == -7) {
+        if (keyCode == KEY_SOFTKEY2) {
             return;
         }
 
-        if (keyCode == -6) {
+        if (keyCode == KEY_SOFTKEY1) {
             gotoScenario(5);
             return;
         }
@@ -1257,7 +1259,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
     public final void helpKeyPressed(int keyCode) {
         int action = getGameAction(keyCode);
 
-        if (keyCode == -7 || keyCode == -6 || action == FIRE) {
+        if (keyCode == KEY_SOFTKEY2 || keyCode == KEY_SOFTKEY1 || action == FIRE) {
             scrollDirection = -1;
             if (fromPause) {
                 gotoScenario(5);
@@ -1314,13 +1316,13 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
     public final void optionsKeyPressed(int keyCode) {
         int action;
 
-        if (keyCode == -6) {
+        if (keyCode == KEY_SOFTKEY1) {
             action = FIRE;
         } else {
             action = getGameAction(keyCode);
         }
 
-        if (keyCode == -7) {
+        if (keyCode == KEY_SOFTKEY2) {
             // Back key
             if (fromPause) {
                 gotoScenario(5);
@@ -1441,9 +1443,9 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
 
     public final void aboutKeyPressed(int keyCode) {
         int action = getGameAction(keyCode);
-        if (keyCode == -6) {
+        if (keyCode == KEY_SOFTKEY1) {
             action = FIRE;
-        } else if (keyCode == -7) {
+        } else if (keyCode == KEY_SOFTKEY2) {
             action = FIRE;
             scrollDirection = -1;
         }

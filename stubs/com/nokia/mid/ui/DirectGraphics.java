@@ -9,10 +9,16 @@ import javax.microedition.lcdui.Image;
  * Draws images turned or flipped.
  */
 public interface DirectGraphics {
+	/** turn an image 90 degrees counter-clockwise */
+	int ROTATE_90 = 90;
+	/** turn an image 270 degrees counter-clockwise */
+	int ROTATE_270 = 270;
+	/** flip an image horizontally */
+	int FLIP_HORIZONTAL = 8192;
+
 	/**
 	 * Draw an image.
-	 * @param manipulation 90 or 270 to rotate it counter-clockwise by that many degrees, 8192 to flip
-	 * it horizontally, anything else to draw it as it is
+	 * @param manipulation ROTATE_90, ROTATE_270 or FLIP_HORIZONTAL, anything else to draw it as it is
 	 */
 	void drawImage(Image image, int x, int y, int anchor, int manipulation);
 }

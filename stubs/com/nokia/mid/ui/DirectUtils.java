@@ -19,11 +19,11 @@ public final class DirectUtils {
 		return new DirectGraphics() {
 			public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
 				int transform = Sprite.TRANS_NONE;
-				if (manipulation == 90) {
+				if (manipulation == DirectGraphics.ROTATE_90) {
 					transform = Sprite.TRANS_ROT270;
-				} else if (manipulation == 270) {
+				} else if (manipulation == DirectGraphics.ROTATE_270) {
 					transform = Sprite.TRANS_ROT90;
-				} else if (manipulation == 8192) {
+				} else if (manipulation == DirectGraphics.FLIP_HORIZONTAL) {
 					transform = Sprite.TRANS_MIRROR;
 				}
 				g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
