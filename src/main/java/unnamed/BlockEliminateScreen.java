@@ -87,7 +87,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
     /**
      * Combo count used as the bonus-item odds. It is -1 only after a magnifier hint.
      */
-    public int difficulty;
+    public int comboCount;
     public int selectState;
     public boolean fromPause;
     public int tickCounter;
@@ -572,7 +572,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         g.setColor(0);
         g.setFont(smallFont);
 
-        int scrollY = 0, lineIndex = 0, pageScroll = 0;
+        int scrollY = 0, textLength = 0, lineStart = 0;
 
         switch (helpTab) {
             case 0:
@@ -587,17 +587,17 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
                 scrollY = 4 + (lineHeight * 2 + 4);
 
                 // Draw first paragraph
-                lineIndex = introTexts[1].length();
+                textLength = introTexts[1].length();
                 // This loop runs at most once, since each pass ends with break. It is skipped when
                 // scrollOffset - 1 reaches the paragraph's line count, (len - 1) / charsPerLine +
                 // 1.
-                while (scrollOffset - 1 < (lineIndex - 1) / charsPerLine + 1) {
-                    pageScroll = (scrollOffset - 1) * charsPerLine;
-                    while (pageScroll + charsPerLine < lineIndex) {
-                        if (pageScroll < 0) {
-                            pageScroll = 0;
+                while (scrollOffset - 1 < (textLength - 1) / charsPerLine + 1) {
+                    lineStart = (scrollOffset - 1) * charsPerLine;
+                    while (lineStart + charsPerLine < textLength) {
+                        if (lineStart < 0) {
+                            lineStart = 0;
                         }
-                        g.drawSubstring(introTexts[1], pageScroll, charsPerLine, 6, scrollY, 20);
+                        g.drawSubstring(introTexts[1], lineStart, charsPerLine, 6, scrollY, 20);
                         scrollY += lineHeight + 1;
                         // Drawing stops above the soft-key labels. With lineHeight 14 the limit is
                         // hit once scrollY passes 168.
@@ -606,15 +606,15 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
                             hasMoreContent = true;
                             break;
                         }
-                        pageScroll += charsPerLine;
+                        lineStart += charsPerLine;
                     }
                     if (scrollY + lineHeight + 6 < 208 - lineHeight - 6) {
-                        if (pageScroll > lineIndex) {
-                            pageScroll -= charsPerLine;
+                        if (lineStart > textLength) {
+                            lineStart -= charsPerLine;
                         }
-                        // Draws the characters left after the last full slice. pageScroll is
+                        // Draws the characters left after the last full slice. lineStart is
                         // stepped back when it has run past the end.
-                        g.drawSubstring(introTexts[1], pageScroll, lineIndex - pageScroll, 6, scrollY, 20);
+                        g.drawSubstring(introTexts[1], lineStart, textLength - lineStart, 6, scrollY, 20);
                         scrollY += lineHeight + 1;
                     }
                     if (scrollY + lineHeight + 6 > 208 - lineHeight - 6) {
@@ -626,28 +626,28 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
 
                 // Draw second paragraph
                 if (scrollY + lineHeight + 6 < 208 - lineHeight - 6) {
-                    lineIndex = introTexts[2].length();
+                    textLength = introTexts[2].length();
                     // Paragraph 2 starts at its first line once scrollOffset reaches paragraph 1's
                     // line count plus 2; lower offsets clamp to that start.
-                    pageScroll = (scrollOffset - 2 - ((introTexts[1].length() - 1) / charsPerLine + 1)) * charsPerLine;
-                    while (pageScroll + charsPerLine < lineIndex) {
-                        if (pageScroll < 0) {
-                            pageScroll = 0;
+                    lineStart = (scrollOffset - 2 - ((introTexts[1].length() - 1) / charsPerLine + 1)) * charsPerLine;
+                    while (lineStart + charsPerLine < textLength) {
+                        if (lineStart < 0) {
+                            lineStart = 0;
                         }
-                        g.drawSubstring(introTexts[2], pageScroll, charsPerLine, 6, scrollY, 20);
+                        g.drawSubstring(introTexts[2], lineStart, charsPerLine, 6, scrollY, 20);
                         scrollY += lineHeight + 1;
                         if (scrollY + lineHeight + 6 > 208 - lineHeight - 6) {
                             g.drawImage(arrowImage, 85, scrollY + 4, 20);
                             hasMoreContent = true;
                             break;
                         }
-                        pageScroll += charsPerLine;
+                        lineStart += charsPerLine;
                     }
                     if (scrollY + lineHeight + 6 < 208 - lineHeight - 6) {
-                        if (pageScroll > lineIndex) {
-                            pageScroll -= charsPerLine;
+                        if (lineStart > textLength) {
+                            lineStart -= charsPerLine;
                         }
-                        g.drawSubstring(introTexts[2], pageScroll, lineIndex - pageScroll, 6, scrollY, 20);
+                        g.drawSubstring(introTexts[2], lineStart, textLength - lineStart, 6, scrollY, 20);
                         hasMoreContent = false;
                     }
                 }
@@ -666,27 +666,27 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
                 visibleItemCount = 0;
 
                 // Draw first rule paragraph
-                lineIndex = rulesTexts[1].length();
-                while (scrollOffset - 1 < (lineIndex - 1) / charsPerLine + 1) {
-                    pageScroll = (scrollOffset - 1) * charsPerLine;
-                    while (pageScroll + charsPerLine < lineIndex) {
-                        if (pageScroll < 0) {
-                            pageScroll = 0;
+                textLength = rulesTexts[1].length();
+                while (scrollOffset - 1 < (textLength - 1) / charsPerLine + 1) {
+                    lineStart = (scrollOffset - 1) * charsPerLine;
+                    while (lineStart + charsPerLine < textLength) {
+                        if (lineStart < 0) {
+                            lineStart = 0;
                         }
-                        g.drawSubstring(rulesTexts[1], pageScroll, charsPerLine, 6, scrollY, 20);
+                        g.drawSubstring(rulesTexts[1], lineStart, charsPerLine, 6, scrollY, 20);
                         scrollY += lineHeight + 1;
                         if (scrollY + lineHeight + 6 > 208 - lineHeight - 6) {
                             g.drawImage(arrowImage, 85, scrollY + 2 + 4, 20);
                             hasMoreContent = true;
                             break;
                         }
-                        pageScroll += charsPerLine;
+                        lineStart += charsPerLine;
                     }
                     if (scrollY + lineHeight + 6 < 208 - lineHeight - 6) {
-                        if (pageScroll > lineIndex) {
-                            pageScroll -= charsPerLine;
+                        if (lineStart > textLength) {
+                            lineStart -= charsPerLine;
                         }
-                        g.drawSubstring(rulesTexts[1], pageScroll, lineIndex - pageScroll, 6, scrollY, 20);
+                        g.drawSubstring(rulesTexts[1], lineStart, textLength - lineStart, 6, scrollY, 20);
                         scrollY += lineHeight + 1;
                     }
                     if (scrollY + lineHeight + 6 > 208 - lineHeight - 6) {
@@ -698,26 +698,26 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
 
                 // Draw second rule paragraph
                 if (scrollY + lineHeight + 6 < 208 - lineHeight - 6) {
-                    lineIndex = rulesTexts[2].length();
-                    pageScroll = (scrollOffset - 2 - ((rulesTexts[1].length() - 1) / charsPerLine + 1)) * charsPerLine;
-                    while (pageScroll + charsPerLine < lineIndex) {
-                        if (pageScroll < 0) {
-                            pageScroll = 0;
+                    textLength = rulesTexts[2].length();
+                    lineStart = (scrollOffset - 2 - ((rulesTexts[1].length() - 1) / charsPerLine + 1)) * charsPerLine;
+                    while (lineStart + charsPerLine < textLength) {
+                        if (lineStart < 0) {
+                            lineStart = 0;
                         }
-                        g.drawSubstring(rulesTexts[2], pageScroll, charsPerLine, 6, scrollY, 20);
+                        g.drawSubstring(rulesTexts[2], lineStart, charsPerLine, 6, scrollY, 20);
                         scrollY += lineHeight + 1;
                         if (scrollY + lineHeight + 6 > 208 - lineHeight - 6) {
                             g.drawImage(arrowImage, 85, scrollY + 2 + 4, 20);
                             hasMoreContent = true;
                             break;
                         }
-                        pageScroll += charsPerLine;
+                        lineStart += charsPerLine;
                     }
                     if (scrollY + lineHeight + 6 < 208 - lineHeight - 6) {
-                        if (pageScroll > lineIndex) {
-                            pageScroll -= charsPerLine;
+                        if (lineStart > textLength) {
+                            lineStart -= charsPerLine;
                         }
-                        g.drawSubstring(rulesTexts[2], pageScroll, lineIndex - pageScroll, 6, scrollY, 20);
+                        g.drawSubstring(rulesTexts[2], lineStart, textLength - lineStart, 6, scrollY, 20);
                         hasMoreContent = false;
                     }
                 }
@@ -814,7 +814,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         g.setColor(0);
         g.setFont(smallFont);
 
-        int scrollY = 0, lineIndex = 0;
+        int scrollY = 0;
 
         g.setFont(largeFont);
         g.setColor(255, 255, 255);
@@ -978,7 +978,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         if (comboTimer > 0) {
             comboTimer--;
             if (comboTimer == 0) {
-                difficulty = 0;
+                comboCount = 0;
             }
         }
     }
@@ -1702,10 +1702,10 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
 
         recountTiles();
         checkBoardEmpty();
-        // Each removal restarts the 35-tick combo window and raises difficulty by one. updateGame
-        // drops difficulty back to 0 when the window runs out.
+        // Each removal restarts the 35-tick combo window and raises comboCount by one. updateGame
+        // drops comboCount back to 0 when the window runs out.
         comboTimer = 35;
-        difficulty++;
+        comboCount++;
 
         // Bonus time
         timeLeft += 2;
@@ -1714,12 +1714,12 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         }
 
         // Random bonus items
-        if (Math.abs(random.nextInt()) % 10 < difficulty) {
+        if (Math.abs(random.nextInt()) % 10 < comboCount) {
             if (magnifierCount < 9) {
                 magnifierCount++;
             }
         }
-        if (Math.abs(random.nextInt()) % 20 < difficulty) {
+        if (Math.abs(random.nextInt()) % 20 < comboCount) {
             if (shuffleCount < 9) {
                 shuffleCount++;
             }
@@ -1774,7 +1774,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
             }
             // Set to -1 so the removal's increment brings it to 0. A hinted pair then earns no
             // bonus item, apart from the Integer.MIN_VALUE draw.
-            difficulty = -1;
+            comboCount = -1;
             magnifierCount--;
         }
     }
