@@ -205,7 +205,6 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
         mainMenuImages = new Image[6][2];
         pauseMenuImages = new Image[5][2];
         random = new Random();
-        int[] itemPositions = {14, 40, 66, 91, 117};
 
         initFonts();
 
@@ -552,7 +551,7 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
                 // Anchor 6 centres the cursor vertically on the highlighted item, and the item
                 // shifts right by the cursor's width. Rows are 34 px apart.
                 g.drawImage(menuCursor, 0, 10 + 34 * i + mainMenuImages[i][1].getHeight() / 2, 6);
-                g.drawImage(mainMenuImages[i][1], menuOffsets[i] + 0 + menuCursor.getWidth(), 10 + 34 * i, 20);
+                g.drawImage(mainMenuImages[i][1], menuOffsets[i] + menuCursor.getWidth(), 10 + 34 * i, 20);
             } else {
                 g.drawImage(mainMenuImages[i][0], menuOffsets[i], 10 + 34 * i, 20);
             }
@@ -1485,7 +1484,6 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
 
     public final void gameKeyReleased(int keyCode) {
         handState = 0;
-        getGameAction(keyCode);
     }
 
     public final void helpKeyReleased() {
@@ -1852,7 +1850,6 @@ public final class BlockEliminateScreen extends ScenarioCanvas {
 
         // The new array replaces the board in one step. recountTiles must follow, because
         // topTileValue and stackDepth still describe the old faces.
-        cellStacks = null;
         cellStacks = newCells;
         recountTiles();
     }
