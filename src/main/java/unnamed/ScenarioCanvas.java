@@ -255,13 +255,13 @@ public abstract class ScenarioCanvas extends FullCanvas {
 			this.imageBuffer[17 + size] = 0x00;
 			this.imageBuffer[18 + size] = 0x00;
 			this.imageBuffer[19 + size] = 0x00;
-			this.imageBuffer[20 + size] = (byte)0x49;
-			this.imageBuffer[21 + size] = (byte)0x45;
-			this.imageBuffer[22 + size] = (byte)0x4e;
-			this.imageBuffer[23 + size] = (byte)0x44;
+			this.imageBuffer[20 + size] = 0x49;
+			this.imageBuffer[21 + size] = 0x45;
+			this.imageBuffer[22 + size] = 0x4e;
+			this.imageBuffer[23 + size] = 0x44;
 			this.imageBuffer[24 + size] = (byte)0xae;
-			this.imageBuffer[25 + size] = (byte)0x42;
-			this.imageBuffer[26 + size] = (byte)0x60;
+			this.imageBuffer[25 + size] = 0x42;
+			this.imageBuffer[26 + size] = 0x60;
 			this.imageBuffer[27 + size] = (byte)0x82;
 			//create image
 			image = Image.createImage(this.imageBuffer, 0, 28 + size);
